@@ -166,7 +166,8 @@ public class ExternalEditorApplet extends JApplet
             conn.setDoOutput(true);
             conn.setAllowUserInteraction(false);
             conn.setUseCaches(false);
-            conn.setRequestProperty("content-length", ""+tmpFileLength);
+            if ( ! _isText) // text is sent as UTF-8, of another length
+                conn.setRequestProperty("content-length", ""+tmpFileLength);
             String httpContentType = _mimeType;
             if ( _isText)
                 httpContentType += ";charset=UTF-8";
@@ -186,8 +187,8 @@ public class ExternalEditorApplet extends JApplet
             out.close();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 log(conn.getResponseMessage());
-
-            _tmpFile.delete();
+            else
+                _tmpFile.delete();
         } catch (FileNotFoundException ex) {
             log(localize("temp_file_not_found", new String[] {_tmpFile.getAbsolutePath(), ex.toString()}));
             ex.printStackTrace(System.err);

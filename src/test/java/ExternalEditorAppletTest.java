@@ -180,12 +180,17 @@ public class ExternalEditorAppletTest
     }
 
     @Test
-    public void uploadShowsTheServersErrorMessage() throws Exception
+    public void uploadErrorShowsTheServersMessageAndKeepsTheFile() throws Exception
     {
         ExternalEditorApplet applet = startApplet("text/plain", "ISO-8859-1", editor());
-        waitForEditor();
+        File file = waitForEditor();
         _uploadStatus = 403;
         applet.handleUploadButton();
         assertTrue(status(applet), status(applet).contains("Forbidden"));
+        assertTrue("the edits stay for another try", file.exists());
+        _uploadStatus = 200;
+        applet.handleUploadButton();
+        assertArrayEquals("edited é".getBytes(StandardCharsets.UTF_8), _uploaded);
+        assertFalse(file.exists());
     }
 }
